@@ -201,12 +201,12 @@ public final class CloudLogsUtil {
     }
 
     /**
-     * A null array passes the empty check but then throws NullPointerException in the loop. Each
-     * name is validated before use because it becomes a local file name.
+     * A null or empty array is rejected. Each name is validated before use because it becomes a
+     * local file name.
      */
     public static String downloadSelected(String region, String fileNames[], String amazonEnvironmentId,
             String accountId, String instanceId, String logType) throws MobileFabricRuntimeException, IOException {
-        if (fileNames != null && fileNames.length == 0) {
+        if (fileNames == null || fileNames.length == 0) {
             throw new MobileFabricRuntimeException("No log files selected to download");
         }
         // The temp directory is emptied first, so files from an earlier download for the same
@@ -262,14 +262,14 @@ public final class CloudLogsUtil {
     }
 
     /**
-     * A null list (bad input) passes the empty check and then fails in the loop. The instance
-     * directory is cleared before any file is written.
+     * A null list (bad input) or an empty one is rejected. The instance directory is cleared
+     * before any file is written.
      */
     public static String downloadAll(String region, String amazonEnvironmentId, String accountId, String instanceId,
             String logType) throws MobileFabricRuntimeException {
         AmazonS3 amzonS3Client = AWSUtils.getAmazonS3Client();
         List<S3ObjectSummary> list = getS3ObjectList(region, amazonEnvironmentId, accountId, instanceId, logType);
-        if (list != null && list.isEmpty()) {
+        if (list == null || list.isEmpty()) {
             throw new MobileFabricRuntimeException("No log files found");
         }
         String instanceDir = getTempLogDirectory(instanceId, logType);
@@ -413,8 +413,8 @@ public final class CloudLogsUtil {
     }
 
     /**
-     * Returns the first control character (below 32), or -1 if there is none. Values above 126 are
-     * not rejected.
+     * Returns the first control character (below 32) or character above 126, or -1 if there is
+     * none.
      */
     private static int hasInvalidChars(String s) {
         final int min = 32;
@@ -422,7 +422,7 @@ public final class CloudLogsUtil {
         char ch;
         for (int i = 0; i < s.length(); i++) {
             ch = s.charAt(i);
-            if (ch < min) {
+            if (ch < min || ch > max) {
                 return ch;
             }
         }
