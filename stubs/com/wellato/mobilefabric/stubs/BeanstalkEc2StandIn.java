@@ -72,9 +72,7 @@ public class BeanstalkEc2StandIn {
         if ("DescribeInstances".equals(action)) {
             describeInstances(exchange, params);
         } else if (instances == null) {
-            reply(exchange, 400, "<ErrorResponse><Error><Type>Sender</Type><Code>InvalidParameterValue</Code>"
-                    + "<Message>No Environment found for EnvironmentId = '" + xml(env) + "'.</Message></Error>"
-                    + "<RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+            queryError(exchange, "InvalidParameterValue", "No Environment found for EnvironmentId = '" + env + "'.");
         } else if ("DescribeEnvironmentResources".equals(action)) {
             StringBuilder xml = new StringBuilder("<DescribeEnvironmentResourcesResponse><DescribeEnvironmentResourcesResult>"
                     + "<EnvironmentResources><EnvironmentId>" + xml(env) + "</EnvironmentId><Instances>");
@@ -95,8 +93,7 @@ public class BeanstalkEc2StandIn {
             reply(exchange, 200, "<RequestEnvironmentInfoResponse><ResponseMetadata><RequestId>" + UUID.randomUUID()
                     + "</RequestId></ResponseMetadata></RequestEnvironmentInfoResponse>");
         } else {
-            reply(exchange, 400, "<ErrorResponse><Error><Type>Sender</Type><Code>InvalidAction</Code><Message>"
-                    + xml(action) + " is not served here</Message></Error></ErrorResponse>");
+            queryError(exchange, "InvalidAction", action + " is not served here");
         }
     }
 
@@ -149,6 +146,12 @@ public class BeanstalkEc2StandIn {
         } else {
             reply(exchange, 404, "Not Found");
         }
+    }
+
+    /** Answers with Beanstalk's query-protocol error, which the SDK turns into its service exception. */
+    private static void queryError(HttpExchange exchange, String code, String message) throws IOException {
+        reply(exchange, 400, "<ErrorResponse><Error><Type>Sender</Type><Code>" + code + "</Code><Message>"
+                + xml(message) + "</Message></Error><RequestId>" + UUID.randomUUID() + "</RequestId></ErrorResponse>");
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {

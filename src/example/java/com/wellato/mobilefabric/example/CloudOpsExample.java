@@ -9,6 +9,7 @@ import com.wellato.mobilefabric.cloudqueue.impl.AWSCloudQueue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Calls the library as an operations tool would, against the stand-ins serving stubs/data (see
@@ -24,10 +25,11 @@ public final class CloudOpsExample {
     public static void main(String[] args) throws Exception {
         System.out.println("Instances of " + ENVIRONMENT_ID + ", load balancer: "
                 + AWSUtils.isLoadBalancerExists(ENVIRONMENT_ID));
-        for (CloudInstance instance : CloudLogsUtil.getCloudInstances(ENVIRONMENT_ID)) {
+        List<CloudInstance> instances = CloudLogsUtil.getCloudInstances(ENVIRONMENT_ID);
+        for (CloudInstance instance : instances) {
             System.out.println("  " + instance.getInstanceID() + " " + instance.getPublicIPAddress());
         }
-        String instanceId = CloudLogsUtil.getCloudInstances(ENVIRONMENT_ID).get(0).getInstanceID();
+        String instanceId = instances.get(0).getInstanceID();
 
         CloudLogsUtil.snapshotLogs(ENVIRONMENT_ID);
         print("Tail logs of " + instanceId, CloudLogsUtil.SNAPSHOT_LOGS_FOLDER, instanceId);
