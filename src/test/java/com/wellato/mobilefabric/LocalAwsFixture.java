@@ -32,7 +32,7 @@ public final class LocalAwsFixture {
             Path dir = Files.createTempDirectory("local-aws-test");
             Runtime.getRuntime().addShutdownHook(new Thread(() -> FileUtils.deleteQuietly(dir.toFile())));
             Files.writeString(dir.resolve(LocalAws.PROPERTIES_FILE), String.join("\n", "account.id=" + ACCOUNT,
-                    "this.instance.id=i-test1", "queues=direct,validate,batch,retry",
+                    "this.instance.id=i-test1", "queues=direct,validate,delayed,batch,retry",
                     "env.e-test.instances=i-test1,i-test2", "env.e-test.loadBalancers=awseb-e-test",
                     "instance.i-test1.publicIp=198.51.100.1", "instance.i-test2.publicIp=198.51.100.2"));
             dataDir = LocalAws.startOnce(dir);

@@ -162,8 +162,9 @@ public final class AWSUtils {
      * exception here even for blank IDs. Only SDK exceptions are caught and turned into null.
      */
     private static EnvironmentResourceDescription getCloudEnvironmentResources(String amazonEnvironmentId) {
+        AWSElasticBeanstalk awsElasticBeanstalkClient = null;
         try {
-            AWSElasticBeanstalk awsElasticBeanstalkClient = getAWSEBSClient();
+            awsElasticBeanstalkClient = getAWSEBSClient();
             if (StringUtils.isBlank(amazonEnvironmentId)) {
                 LOGGER.error("Amazon EBS ID is null or not valid. Please provide Environment ID as -D parameter");
                 return null;
@@ -177,6 +178,10 @@ public final class AWSUtils {
             LOGGER.error("Error while listing cloud instances ", e);
         } catch (AmazonClientException e) {
             LOGGER.error("Error while listing cloud instances ", e);
+        } finally {
+            if (awsElasticBeanstalkClient != null) {
+                awsElasticBeanstalkClient.shutdown();
+            }
         }
 
         return null;
@@ -273,8 +278,13 @@ public final class AWSUtils {
 
     public static boolean doesBucketExist(String bucketName, int maxErrorRetry, int connectionTimeout,
             int socketTimeout) {
-        return getAmazonS3ClientWithCustomConfiguration(maxErrorRetry, connectionTimeout, socketTimeout)
-                .doesBucketExistV2(bucketName);
+        AmazonS3 s3Client = getAmazonS3ClientWithCustomConfiguration(maxErrorRetry, connectionTimeout,
+                socketTimeout);
+        try {
+            return s3Client.doesBucketExistV2(bucketName);
+        } finally {
+            s3Client.shutdown();
+        }
     }
 
     /**

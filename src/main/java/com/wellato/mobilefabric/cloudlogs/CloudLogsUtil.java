@@ -241,6 +241,7 @@ public final class CloudLogsUtil {
                 throw new MobileFabricRuntimeException("Unable to download selected log file.", e);
             } finally {
                 IOUtils.closeQuietly(fout);
+                IOUtils.closeQuietly(obj);
             }
         }
         return instanceDir;
@@ -298,6 +299,7 @@ public final class CloudLogsUtil {
                 throw new MobileFabricRuntimeException("Unable to download selected log file.", e);
             } finally {
                 IOUtils.closeQuietly(fout);
+                IOUtils.closeQuietly(obj);
             }
         }
         return instanceDir;

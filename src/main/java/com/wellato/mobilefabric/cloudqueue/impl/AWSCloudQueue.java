@@ -39,6 +39,8 @@ public class AWSCloudQueue implements CloudQueue {
 
     private static final int TIMEOUT_IN_MILLISECONDS = 500;
 
+    private static final int PROBE_WAIT_IN_SECONDS = 5;
+
     private final Object lock = new Object();
 
     private final String queueUrl;
@@ -105,21 +107,24 @@ public class AWSCloudQueue implements CloudQueue {
     @Override
     public boolean validateQueueConnection(String message) {
         boolean validUrl = false;
-        // Sends a probe message, then receives and deletes one message; the received message may
-        // not be the one just sent.
+        // Sends a probe message, long-polls for it and deletes it alone; other messages received
+        // stay visible to the queue's consumers, and a probe not received yet gives false.
         String messageId = sendMessage(message);
         if (StringUtils.isBlank(messageId)) {
             validUrl = false;
         } else {
-            ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(this.queueUrl);
+            ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(this.queueUrl)
+                    .withMaxNumberOfMessages(10).withWaitTimeSeconds(PROBE_WAIT_IN_SECONDS).withVisibilityTimeout(0);
             if (receiveMessageRequest != null) {
                 List<Message> messages = getSQSAsyncClient().receiveMessage(receiveMessageRequest).getMessages();
                 LOGGER.info("Deleting a message.\n");
-                // Throws IndexOutOfBoundsException if the receive returns no messages.
-                String messageRecieptHandle = messages.get(0).getReceiptHandle();
-                DeleteMessageResult result = getSQSAsyncClient()
-                        .deleteMessage(new DeleteMessageRequest(queueUrl, messageRecieptHandle));
-                validUrl = result != null;
+                for (Message received : messages) {
+                    if (messageId.equals(received.getMessageId())) {
+                        DeleteMessageResult result = getSQSAsyncClient()
+                                .deleteMessage(new DeleteMessageRequest(queueUrl, received.getReceiptHandle()));
+                        validUrl = result != null;
+                    }
+                }
             }
 
         }
@@ -277,11 +282,14 @@ public class AWSCloudQueue implements CloudQueue {
 
     private void pushMessageFromCurrentQueue() {
         try {
-            // Reads currentContainer without the lock, so a concurrent producer may still be
-            // adding to it.
-            if (this.currentContainer != null && !this.currentContainer.isEmpty()) {
-                sendMetricsToSQSInternal(this.currentContainer, true).get(TIMEOUT_IN_MILLISECONDS,
-                        TimeUnit.MILLISECONDS);
+            // Sends under the producers' lock and lets go of the sent list, so no producer adds to
+            // it while it is sent.
+            synchronized (this.lock) {
+                if (this.currentContainer != null && !this.currentContainer.isEmpty()) {
+                    List<SendMessageBatchRequestEntry> sent = this.currentContainer;
+                    this.currentContainer = null;
+                    sendMetricsToSQSInternal(sent, true).get(TIMEOUT_IN_MILLISECONDS, TimeUnit.MILLISECONDS);
+                }
             }
         } catch (Exception e) {
             LOGGER.error("Error occured while pushing messages of current container queue in stop thread", e);

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.services.sqs.AmazonSQSAsync;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequestEntry;
 import com.wellato.mobilefabric.LocalAwsFixture;
+import com.wellato.mobilefabric.amazonaws.AWSUtils;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +37,20 @@ class AWSCloudQueueTest {
     }
 
     @Test
-    void validateQueueConnectionOnALiveQueue() {
+    void validateQueueConnectionDeletesOnlyItsProbe() {
         AWSCloudQueue queue = new AWSCloudQueue(queueUrl("validate"));
+        assertNotNull(queue.sendMessage("pending"));
+        assertTrue(queue.validateQueueConnection("probe"));
+        queue.shutdownClient();
+        assertEquals(List.of("pending"), receive(queueUrl("validate"), 1));
+    }
+
+    @Test
+    void validateQueueConnectionWaitsForADelayedProbe() {
+        AmazonSQSAsync sqs = AWSUtils.getSQSClient();
+        sqs.setQueueAttributes(queueUrl("delayed"), Map.of("DelaySeconds", "1"));
+        sqs.shutdown();
+        AWSCloudQueue queue = new AWSCloudQueue(queueUrl("delayed"));
         assertTrue(queue.validateQueueConnection("probe"));
         queue.shutdownClient();
     }
