@@ -70,10 +70,10 @@ public final class CloudLogsUtil {
                     .describeEnvironmentResources(describeEnvironmentResourcesRequest);
             List<Instance> awsInstanceList = describeEnvironmentResourcesResult.getEnvironmentResources().getInstances();
             DescribeInstancesRequest describeInstancesRequest;
-            DescribeInstancesResult reservList;
+            DescribeInstancesResult describeInstancesResult;
             Reservation reservation;
             List<com.amazonaws.services.ec2.model.Instance> instList;
-            Iterator<com.amazonaws.services.ec2.model.Instance> itrtr;
+            Iterator<com.amazonaws.services.ec2.model.Instance> instanceIterator;
             CloudInstance cloudInst;
             com.amazonaws.services.ec2.model.Instance instance;
             // Issues one EC2 describe call per Beanstalk instance, so the call count grows with
@@ -81,15 +81,15 @@ public final class CloudLogsUtil {
             for (Instance awsInstance : awsInstanceList) {
                 describeInstancesRequest = new DescribeInstancesRequest()
                         .withInstanceIds(new String[] { awsInstance.getId() });
-                reservList = ec2Client.describeInstances(describeInstancesRequest);
-                List<Reservation> reservationList = reservList.getReservations();
-                Iterator<Reservation> itr = reservationList.iterator();
-                while (itr.hasNext()) {
-                    reservation = itr.next();
+                describeInstancesResult = ec2Client.describeInstances(describeInstancesRequest);
+                List<Reservation> reservationList = describeInstancesResult.getReservations();
+                Iterator<Reservation> reservationIterator = reservationList.iterator();
+                while (reservationIterator.hasNext()) {
+                    reservation = reservationIterator.next();
                     instList = reservation.getInstances();
-                    itrtr = instList.iterator();
-                    while (itrtr.hasNext()) {
-                        instance = itrtr.next();
+                    instanceIterator = instList.iterator();
+                    while (instanceIterator.hasNext()) {
+                        instance = instanceIterator.next();
                         LOGGER.debug("Instance : {}", instance.toString());
                         cloudInst = new CloudInstance();
                         cloudInst.setInstanceID(instance.getInstanceId());
@@ -140,14 +140,14 @@ public final class CloudLogsUtil {
         List<S3ObjectSummary> list = getS3ObjectList(region, amazonEnvironmentId, accountId, instanceId, logType);
         String fileName;
         LogFilesBean logFileBean;
-        for (S3ObjectSummary image : list) {
-            LOGGER.debug("S3 object key : {}", image.getKey());
-            fileName = getS3FileName(image.getKey());
+        for (S3ObjectSummary objectSummary : list) {
+            LOGGER.debug("S3 object key : {}", objectSummary.getKey());
+            fileName = getS3FileName(objectSummary.getKey());
             logFileBean = new LogFilesBean();
             logFileBean.setInstanceID(instanceId);
             logFileBean.setFileName(fileName);
-            logFileBean.setLastModified(image.getLastModified().toString());
-            logFileBean.setFileDateForComparison(image.getLastModified());
+            logFileBean.setLastModified(objectSummary.getLastModified().toString());
+            logFileBean.setFileDateForComparison(objectSummary.getLastModified());
             logsList.add(logFileBean);
         }
         Collections.sort(logsList);
@@ -161,13 +161,13 @@ public final class CloudLogsUtil {
     public static List<S3ObjectSummary> getS3ObjectList(String region, String amazonEnvironmentId, String accountId,
             String instanceId, String logType) {
 
-        AmazonS3 amzonS3client = AWSUtils.getAmazonS3Client();
+        AmazonS3 amazonS3Client = AWSUtils.getAmazonS3Client();
         AmazonEC2 ec2Client = AWSUtils.getAmazonEC2Client();
         if (amazonEnvironmentId == null) {
             LOGGER.error("Amazon EBS ID is null. Please provide AMAZON_EBS_ID as -D parameter");
             return null;
         }
-        if ((amzonS3client == null) || (ec2Client == null)) {
+        if ((amazonS3Client == null) || (ec2Client == null)) {
             LOGGER.error("Could not create Amazon client instances");
             return null;
         }
@@ -176,15 +176,15 @@ public final class CloudLogsUtil {
         String prefix = getPrefix(instanceId, logType, amazonEnvironmentId);
         // The first batch and the following batch are always fetched before the truncation check.
         // The loop then adds two batches per pass.
-        ObjectListing current = amzonS3client.listObjects(bucketName, prefix);
+        ObjectListing current = amazonS3Client.listObjects(bucketName, prefix);
         List<S3ObjectSummary> list = current.getObjectSummaries();
-        ObjectListing next = amzonS3client.listNextBatchOfObjects(current);
+        ObjectListing next = amazonS3Client.listNextBatchOfObjects(current);
         list.addAll(next.getObjectSummaries());
         // keep fetching batches until the listing is no longer truncated
         while (next.isTruncated()) {
-            current = amzonS3client.listNextBatchOfObjects(next);
+            current = amazonS3Client.listNextBatchOfObjects(next);
             list.addAll(current.getObjectSummaries());
-            next = amzonS3client.listNextBatchOfObjects(current);
+            next = amazonS3Client.listNextBatchOfObjects(current);
             list.addAll(next.getObjectSummaries());
         }
         return list;
@@ -268,7 +268,7 @@ public final class CloudLogsUtil {
      */
     public static String downloadAll(String region, String amazonEnvironmentId, String accountId, String instanceId,
             String logType) throws MobileFabricRuntimeException {
-        AmazonS3 amzonS3Client = AWSUtils.getAmazonS3Client();
+        AmazonS3 amazonS3Client = AWSUtils.getAmazonS3Client();
         List<S3ObjectSummary> list = getS3ObjectList(region, amazonEnvironmentId, accountId, instanceId, logType);
         if (list == null || list.isEmpty()) {
             throw new MobileFabricRuntimeException("No log files found");
@@ -277,10 +277,10 @@ public final class CloudLogsUtil {
         S3Object obj = null;
         InputStream objStream;
         String fileName;
-        for (S3ObjectSummary image : list) {
+        for (S3ObjectSummary objectSummary : list) {
             OutputStream fout = null;
             try {
-                obj = amzonS3Client.getObject(getS3BucketName(region, accountId), image.getKey());
+                obj = amazonS3Client.getObject(getS3BucketName(region, accountId), objectSummary.getKey());
                 LOGGER.debug("S3 object key : " + obj.getKey());
                 fileName = getS3FileName(obj.getKey());
                 // Validates the key's last path segment, since it is used as a local file name.
