@@ -292,7 +292,6 @@ public final class AWSUtils {
      * grouping into common prefixes.
      */
     private static ObjectListing listObjects(String bucketName, String prefix, String marker, String delimiter) {
-        ObjectListing objectListing;
         ListObjectsRequest request = new ListObjectsRequest();
         request.setBucketName(bucketName);
         request.setDelimiter(delimiter);
@@ -303,8 +302,7 @@ public final class AWSUtils {
         if (StringUtils.isNotBlank(marker)) {
             request.setMarker(marker);
         }
-        objectListing = getAmazonS3Client().listObjects(request);
-        return objectListing;
+        return getAmazonS3Client().listObjects(request);
     }
 
     private AWSUtils() {

@@ -212,10 +212,8 @@ public final class CloudLogsUtil {
         // The temp directory is emptied first, so files from an earlier download for the same
         // instance and log type are removed.
         String instanceDir = getTempLogDirectory(instanceId, logType);
-        String fileName;
         S3Object obj;
-        for (String file : fileNames) {
-            fileName = file;
+        for (String fileName : fileNames) {
             if (!isFilePathValid(fileName)) {
                 LOGGER.error("Invalid log files selected to download");
                 throw new MobileFabricRuntimeException("Invalid log files selected to download");
