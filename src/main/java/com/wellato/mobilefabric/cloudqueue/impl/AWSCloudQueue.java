@@ -114,7 +114,8 @@ public class AWSCloudQueue implements CloudQueue {
             validUrl = false;
         } else {
             ReceiveMessageRequest receiveMessageRequest = new ReceiveMessageRequest(this.queueUrl)
-                    .withMaxNumberOfMessages(10).withWaitTimeSeconds(PROBE_WAIT_IN_SECONDS).withVisibilityTimeout(0);
+                    .withMaxNumberOfMessages(QueueConstants.BATCH_SIZE).withWaitTimeSeconds(PROBE_WAIT_IN_SECONDS)
+                    .withVisibilityTimeout(0);
             if (receiveMessageRequest != null) {
                 List<Message> messages = getSQSAsyncClient().receiveMessage(receiveMessageRequest).getMessages();
                 LOGGER.info("Deleting a message.\n");
